@@ -2,7 +2,6 @@ package com.fenbetor.two;
 
 import static org.junit.Assert.*;
 
-import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the USB serial library's port: a plain bulk-endpoint serial port on interface 0.
- * Line parameters are kept only, since the stand-in board needs no control transfers.
+ * Line parameters are accepted as given, since the stand-in board needs no control transfers.
  */
 package com.hoho.android.usbserial.driver;
 
@@ -16,15 +16,16 @@ import java.nio.ByteBuffer;
 
 public class UsbSerialPort {
     public static final int STOPBITS_1 = 1, PARITY_NONE = 0;
-    final UsbDevice device; UsbDeviceConnection connection; UsbEndpoint in, out; int baudRate;
+    final UsbDevice device; UsbDeviceConnection connection; UsbEndpoint in, out; UsbRequest request;
     UsbSerialPort(UsbDevice device) { this.device = device; }
     public void open(UsbDeviceConnection connection) throws IOException {
         if (connection == null) throw new IOException("no connection");
         this.connection = connection;
         for (int i = 0; i < device.getInterfaceCount(); i++) { UsbInterface face = device.getInterface(i); connection.claimInterface(face, true);
             for (int e = 0; e < face.getEndpointCount(); e++) { UsbEndpoint point = face.getEndpoint(e); if (point.getType() != UsbConstants.USB_ENDPOINT_XFER_BULK) continue; if (point.getDirection() == UsbConstants.USB_DIR_IN) in = point; else out = point; } }
+        request = new UsbRequest(); request.initialize(connection, in);
     }
-    public void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException { if (connection == null) throw new IOException("not open"); this.baudRate = baudRate; }
+    public void setParameters(int baudRate, int dataBits, int stopBits, int parity) throws IOException { if (connection == null) throw new IOException("not open"); }
     public void write(byte[] data, int timeout) throws IOException {
         if (connection == null) throw new IOException("not open");
         if (connection.bulkTransfer(out, data, data.length, timeout) < 0) throw new IOException("write failed");
@@ -32,11 +33,9 @@ public class UsbSerialPort {
     /** Waits up to timeout ms for one transfer; returns the bytes read, 0 on timeout. */
     public int read(byte[] buffer, int timeout) throws IOException {
         if (connection == null) throw new IOException("not open");
-        UsbRequest request = new UsbRequest(); request.initialize(connection, in);
-        try { ByteBuffer data = ByteBuffer.wrap(buffer); if (!request.queue(data)) throw new IOException("queue failed");
-            try { connection.requestWait(timeout); } catch (java.util.concurrent.TimeoutException e) { request.cancel(); return 0; }
-            return data.position();
-        } finally { request.close(); }
+        ByteBuffer data = ByteBuffer.wrap(buffer); if (!request.queue(data)) throw new IOException("queue failed");
+        try { connection.requestWait(timeout); } catch (java.util.concurrent.TimeoutException e) { request.cancel(); return 0; }
+        return data.position();
     }
-    public void close() throws IOException { if (connection == null) throw new IOException("not open"); connection.close(); connection = null; }
+    public void close() throws IOException { if (connection == null) throw new IOException("not open"); request.close(); connection.close(); connection = null; }
 }
