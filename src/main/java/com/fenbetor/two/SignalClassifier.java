@@ -29,8 +29,11 @@ final class SignalClassifier {
     static Result classify(String kind,String vendor,String ouiType,String oui,String ftype,String name,String manufacturer,String services,boolean nameTrusted){
         boolean ble=kind.trim().equals("BLE");
         PublicSafetyMatcher.Match match=PublicSafetyMatcher.named(PublicSafetyMatcher.ieee(vendor,ouiType,oui),name,nameTrusted);
-        if(match==null&&ble) match=PublicSafetyMatcher.ble(manufacturer,services);
-        if(match!=null) return new Result(match.label(),match.basis+" · "+match.evidence,match.cameraMaker,false,true);
+        // Gear recognised by what it advertises over BLE (company id or service) beacons where it
+        // is, so it is also listed as a tracker.
+        boolean advertised=match==null&&ble;
+        if(advertised) match=PublicSafetyMatcher.ble(manufacturer,services);
+        if(match!=null) return new Result(match.label(),match.basis+" · "+match.evidence,match.cameraMaker,advertised,true);
         return new Result((ble?"BLE DEVICE":"WI-FI "+(ftype==null?"UNKNOWN":ftype.toUpperCase(Locale.ROOT).replace('_',' ')))+" · "+vendor,"",false,false,false);
     }
 }

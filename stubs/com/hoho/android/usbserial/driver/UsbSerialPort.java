@@ -30,10 +30,13 @@ public class UsbSerialPort {
         if (connection == null) throw new IOException("not open");
         if (connection.bulkTransfer(out, data, data.length, timeout) < 0) throw new IOException("write failed");
     }
-    /** Waits up to timeout ms for one transfer; returns the bytes read, 0 on timeout. */
+    /**
+     * Waits up to timeout ms for one transfer; returns the bytes read, 0 on timeout. Each transfer
+     * asks for one byte, since a request completes only once its buffer is full.
+     */
     public int read(byte[] buffer, int timeout) throws IOException {
         if (connection == null) throw new IOException("not open");
-        ByteBuffer data = ByteBuffer.wrap(buffer); if (!request.queue(data)) throw new IOException("queue failed");
+        ByteBuffer data = ByteBuffer.wrap(buffer, 0, 1); if (!request.queue(data)) throw new IOException("queue failed");
         try { connection.requestWait(timeout); } catch (java.util.concurrent.TimeoutException e) { request.cancel(); return 0; }
         return data.position();
     }
