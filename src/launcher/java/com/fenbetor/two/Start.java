@@ -34,6 +34,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -65,27 +67,36 @@ public class Start {
         service = Robolectric.buildService(CydLinkService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CydLinkService.class), service.get().onBind(null));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Robolectric lists the bind made first in onCreate among the starts; a bind starts nothing.
+        shadowOf(app).getNextStartedService();
         run(1_000);
         return activity;
     }
 
-    /** Lets the given time pass on the phone: service starts reach the service, threads run, the clock advances. */
+    /** Lets the given time pass on the phone: service starts reach the service, its worker catches up, the clock advances. */
     void run(long millis) {
         for (long t = 0; t < millis; t += 100) {
             for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) service.withIntent(start).startCommand(0, ++starts);
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+            settle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+        settle();
     }
 
-    /** The board sends the lines; waits until the service has taken every JSON object among them. */
-    void feed(List<String> lines) {
+    /** Waits until the service's worker thread has run everything posted to it so far. */
+    void settle() {
+        CountDownLatch done = new CountDownLatch(1);
+        if (service.get().worker.post(done::countDown)) try { done.await(5, TimeUnit.SECONDS); } catch (InterruptedException e) { throw new RuntimeException(e); }
+    }
+
+    /** The board sends the lines; waits (up to 10 s) until the service has taken every JSON object among them. */
+    void feed(List<String> lines) throws InterruptedException {
         long expected = service.get().received;
         for (String line : lines) {
             try { new JSONObject(line); expected++; } catch (Exception notJson) {}
             shadowOf(service.get().connection).writeIncomingData((line + "\n").getBytes(StandardCharsets.UTF_8));
         }
-        for (int i = 0; i < 200 && service.get().received < expected; i++) run(100);
+        for (int i = 0; i < 1_000 && service.get().received < expected; i++) { Thread.sleep(10); settle(); }
         run(500);
     }
 
@@ -102,6 +113,7 @@ public class Start {
         View view = find(activity.body, label);
         if (view == null) view = find(activity.root, label);
         if (view == null) throw new IllegalStateException("nothing shows " + label);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         run(300);
     }
