@@ -47,7 +47,7 @@ public class MainActivityTest {
     MainActivity a=host.launch(Start.board(0x1A86),true);
     Notification n=shadowOf(host.service.get()).getLastForegroundNotification();
     assertEquals(20,shadowOf(host.service.get()).getLastForegroundNotificationId());
-    assertEquals("cyd_link",n.getChannelId()); assertEquals(R.drawable.ic_millie_status,n.getSmallIcon().getResId());
+    assertEquals("cyd_link",n.getChannelId()); assertEquals("com.fenbetor.two:drawable/ic_millie_status",host.app.getResources().getResourceName(n.getSmallIcon().getResId()));
     host.feed(List.of(CAMERA));
     assertEquals("CYD",a.snapshot().get(0).source);
     assertEquals("● CYD",a.link.getText().toString());
