@@ -96,12 +96,14 @@ public class MainActivityTest {
     assertTrue(lastLog().endsWith("phone scan permission denied")); assertFalse(a.phoneActive);
   }
 
+  static void paint(View v){v.layout(0,0,320,238); v.draw(new Canvas(Bitmap.createBitmap(320,238,Bitmap.Config.ARGB_8888)));}
+
   @Test public void livePageShowsScopeCardsAndCounters(){
     MainActivity a=withRows(CAMERA,RADIO);
     String s=screen();
     assertTrue(s.contains("WIFI 001   BLE 001   CONTACTS 002")); assertTrue(s.contains("[RadarScopeView]"));
     assertTrue(s.contains("APX")); assertTrue(s.contains("CAR 12"));
-    View scope=a.body.getChildAt(1); scope.layout(0,0,320,238); scope.draw(new Canvas(Bitmap.createBitmap(320,238,Bitmap.Config.ARGB_8888)));
+    paint(a.body.getChildAt(1));
   }
 
   @Test public void classifiedPagesListFlaggedContacts(){
@@ -116,6 +118,7 @@ public class MainActivityTest {
     host.tap("CAR 12"); String s=screen();
     assertEquals("DETAIL",a.page);
     for(String shown:new String[]{"WI-FI  /  beacon","MILLIE CLASSIFICATION","PUBLIC SAFETY · WATCHGUARD VIDEO","IEEE VENDOR · IEEE MA-L 00:1D:EA · WatchGuard Video, Inc.","[SignalGraphView]","OBSERVATION DATA","SSID","CAR 12"}) assertTrue(shown,s.contains(shown));
+    for(int i=0;i<a.body.getChildCount();i++) if(a.body.getChildAt(i) instanceof MainActivity.SignalGraphView) paint(a.body.getChildAt(i));
     host.tap("←  LIVE"); host.tap("Samsung Electronics Co.,Ltd");
     assertTrue(screen().contains("PROBED SSID\nWILDCARD"));
   }
