@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanRecord;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -82,9 +83,12 @@ public class MainActivityTest {
     shadowOf(a.wifiManager).setScanResults(List.of(w));
     host.app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     a.bleCallback.onScanResult(1,new android.bluetooth.le.ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C4:11:22:33:44:55"),null,-70,SystemClock.elapsedRealtimeNanos()));
+    // an advertisement whose fields don't parse still gives a contact
+    a.bleCallback.onScanResult(1,new android.bluetooth.le.ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C4:11:22:33:44:66"),ScanRecord.parseFromBytes(new byte[]{5,(byte)0xFF,0x4C}),-71,SystemClock.elapsedRealtimeNanos()));
     host.run(300);
     MainActivity.Row wifi=a.rows.get("WIFI|00:1D:EA:0A:0B:0C"), ble=a.rows.get("BLE |C4:11:22:33:44:55");
     assertEquals("PHONE",wifi.source); assertEquals("CAR 7",wifi.name); assertEquals(6,wifi.raw.optInt("channel")); assertEquals("PHONE",ble.source);
+    assertEquals(-71,a.rows.get("BLE |C4:11:22:33:44:66").rssi);
     long requests=a.wifiScanRequests; host.run(30_000);
     assertEquals(requests+1,a.wifiScanRequests);
   }
