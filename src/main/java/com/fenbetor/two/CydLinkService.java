@@ -147,7 +147,7 @@ public final class CydLinkService extends Service {
         // clears an earlier permission denial so the user is prompted again, and runs the tick at
         // once.
         Notification notification = notification(live ? state : "Connecting CYD");
-        if (Build.VERSION.SDK_INT >= 29) startForeground(20, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(20, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
         else startForeground(20, notification);
         worker.post(() -> {
             enabled = true;

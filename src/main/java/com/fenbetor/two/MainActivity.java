@@ -71,6 +71,9 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Activity implements CydLinkService.Listener {
   static final String ACTION = "com.fenbetor.civops2.USB_PERMISSION";
   /**
@@ -239,7 +242,7 @@ public final class MainActivity extends Activity implements CydLinkService.Liste
   TextView text(String s,int sp,int color,boolean bold){
     TextView t=new TextView(this); t.setText(s); t.setTextSize(sp); t.setTextColor(color);
     t.setTypeface(Typeface.create("monospace",bold?Typeface.BOLD:Typeface.NORMAL));
-    if(Build.VERSION.SDK_INT>=28&&!bold) t.setTypeface(Typeface.create(Typeface.MONOSPACE,300,false));
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P&&!bold) t.setTypeface(Typeface.create(Typeface.MONOSPACE,300,false));
     t.setIncludeFontPadding(false); return t;
   }
   /**
@@ -260,7 +263,7 @@ public final class MainActivity extends Activity implements CydLinkService.Liste
     root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
     root.setBackgroundColor(BG); root.setPadding(dp(14),dp(12),dp(14),dp(8)); setContentView(root);
     LinearLayout h=new LinearLayout(this); h.setGravity(Gravity.CENTER_VERTICAL);
-    title=text("MILLIE",27,GREEN,false); title.setLetterSpacing(.16f); h.addView(title,new LinearLayout.LayoutParams(0,-2,1));
+    title=text("MILLIE",27,GREEN,false); title.setLetterSpacing(.16f); h.addView(title,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
     link=text("● OFFLINE",9,PINK,false); link.setLetterSpacing(.08f); h.addView(link); root.addView(h);
     TextView sub=text("CIVOPS     2.0.14",8,DIM,false); sub.setLetterSpacing(.18f); sub.setPadding(dp(1),dp(6),0,dp(13)); root.addView(sub);
     stats=text("WIFI 000   BLE 000   CONTACTS 000",9,WHITE,false); stats.setLetterSpacing(.04f);
@@ -275,7 +278,7 @@ public final class MainActivity extends Activity implements CydLinkService.Liste
     pageScroll = scroll;
     scroll.setFillViewport(true); scroll.setVerticalScrollBarEnabled(false);
     body=new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); scroll.addView(body);
-    root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+    root.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
     nav=new LinearLayout(this); nav.setPadding(0,dp(8),0,0);
     String[] tabs={"LIVE","CAMERAS","TRACKERS","PUBLIC SAFETY","MORE"};
     for(String tab:tabs){
@@ -324,7 +327,7 @@ public final class MainActivity extends Activity implements CydLinkService.Liste
     body.removeAllViews();
     if(page.equals("LIVE")){
       section("SIGNAL SCOPE");
-      body.addView(new RadarScopeView(this), new LinearLayout.LayoutParams(-1, dp(238)));
+      body.addView(new RadarScopeView(this), new LinearLayout.LayoutParams(MATCH_PARENT, dp(238)));
       section("CONTACTS");
       if(rows.isEmpty()) line(phoneActive?"SCANNING PHONE RADIOS":"ENABLE PHONE SCAN",DIM);
       // Newest lastSeen first, so recently heard contacts sit at the top.
@@ -338,7 +341,7 @@ public final class MainActivity extends Activity implements CydLinkService.Liste
       int accent=r.kind.equals("BLE ")?BLUE:AMBER;
       Button back=button("←  "+returnPage,PINK); back.setOnClickListener(v->{page=returnPage;draw();pageScroll.post(()->pageScroll.scrollTo(0,0));}); body.addView(back);
       LinearLayout hero=new LinearLayout(this); hero.setOrientation(LinearLayout.VERTICAL); hero.setPadding(dp(12),dp(11),dp(12),dp(10));
-      hero.setBackgroundColor(PANEL); LinearLayout.LayoutParams hp=new LinearLayout.LayoutParams(-1,-2); hp.topMargin=dp(5); body.addView(hero,hp);
+      hero.setBackgroundColor(PANEL); LinearLayout.LayoutParams hp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); hp.topMargin=dp(5); body.addView(hero,hp);
       TextView p=text(r.kind.equals("BLE ")?"BLE  /  ADVERTISEMENT":"WI-FI  /  "+(r.raw!=null?r.raw.optString("ftype","FRAME").replace("_"," "):"FRAME"),9,accent,false); p.setLetterSpacing(.08f); hero.addView(p);
       TextView main=text(r.name.isEmpty()?r.mac:r.name,16,WHITE,false); main.setPadding(0,dp(5),0,dp(2)); hero.addView(main);
       if(!r.name.isEmpty()) hero.addView(text(r.mac,10,DIM,false));
@@ -346,7 +349,7 @@ public final class MainActivity extends Activity implements CydLinkService.Liste
       section("SIGNAL PROFILE  ·  LAST 48 READINGS");
       // The trimmed kind matches the kind that parse stores in each SignalPoint, so this graph
       // picks out this contact's points only.
-      body.addView(new SignalGraphView(this,r.mac,r.kind.trim()),new LinearLayout.LayoutParams(-1,dp(158)));
+      body.addView(new SignalGraphView(this,r.mac,r.kind.trim()),new LinearLayout.LayoutParams(MATCH_PARENT,dp(158)));
       body.addView(metricStrip(r)); section("MILLIE CLASSIFICATION"); TextView cls=text(r.classification.isEmpty()?"UNCLASSIFIED":r.classification,11,PINK,false); cls.setPadding(dp(2),dp(1),0,dp(3)); body.addView(cls); if(!r.classificationEvidence.isEmpty())line(r.classificationEvidence,DIM);
       // After the merged source label, one line is shown per reporting source with its own RSSI,
       // count and age.
@@ -386,14 +389,14 @@ public final class MainActivity extends Activity implements CydLinkService.Liste
   void addSignalCard(Row r){int accent=r.kind.trim().equals("BLE")?BLUE:AMBER;
     LinearLayout card=new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setPadding(dp(10),dp(12),dp(10),dp(11)); card.setBackground(surface(GRID,PANEL));
     LinearLayout top=new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL);
-    TextView type=text(r.kind.trim(),8,accent,false); type.setLetterSpacing(.08f); top.addView(type,new LinearLayout.LayoutParams(dp(42),-2));
+    TextView type=text(r.kind.trim(),8,accent,false); type.setLetterSpacing(.08f); top.addView(type,new LinearLayout.LayoutParams(dp(42),WRAP_CONTENT));
     String label = r.name.isEmpty() ? (r.publicSafety && r.classification.startsWith("PUBLIC SAFETY · ")?r.classification.substring("PUBLIC SAFETY · ".length()):r.vendor) : r.name;
-    TextView name=text(label,12,WHITE,false); name.setSingleLine(true);name.setEllipsize(TextUtils.TruncateAt.END); top.addView(name,new LinearLayout.LayoutParams(0,-2,1));
+    TextView name=text(label,12,WHITE,false); name.setSingleLine(true);name.setEllipsize(TextUtils.TruncateAt.END); top.addView(name,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
     TextView rssi=text(String.valueOf(r.rssi),15,accent,false); rssi.setPadding(dp(10),0,0,0); top.addView(rssi);
     top.addView(text(" dBm",8,DIM,false)); card.addView(top);
     if(r.camera||r.tracker||r.publicSafety){TextView alert=text(r.classification,9,PINK,false);alert.setPadding(0,dp(8),0,0);card.addView(alert);}
-    LinearLayout meta=new LinearLayout(this); meta.setPadding(0,dp(7),0,0); meta.addView(text(r.mac,9,DIM,false),new LinearLayout.LayoutParams(0,-2,1)); meta.addView(text(r.source+"  ·  "+r.count,8,DIM,false)); card.addView(meta);
-    LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.bottomMargin=dp(6); body.addView(card,lp);
+    LinearLayout meta=new LinearLayout(this); meta.setPadding(0,dp(7),0,0); meta.addView(text(r.mac,9,DIM,false),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); meta.addView(text(r.source+"  ·  "+r.count,8,DIM,false)); card.addView(meta);
+    LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.bottomMargin=dp(6); body.addView(card,lp);
     // Tapping a card remembers the current page as returnPage, selects this row and opens DETAIL
     // scrolled to the top.
     card.setClickable(true); card.setFocusable(true); card.setOnClickListener(v->{returnPage=page;selectedRow=r;page="DETAIL";draw();pageScroll.post(()->pageScroll.scrollTo(0,0));});
@@ -467,14 +470,14 @@ public final class MainActivity extends Activity implements CydLinkService.Liste
   void ensurePhoneScan(){
     if(!hasPhoneScanPermissions()){
       ArrayList<String> missing = new ArrayList<>();
-      if(Build.VERSION.SDK_INT>=31&&!hasPermission(Manifest.permission.BLUETOOTH_SCAN))missing.add(Manifest.permission.BLUETOOTH_SCAN);
+      if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S&&!hasPermission(Manifest.permission.BLUETOOTH_SCAN))missing.add(Manifest.permission.BLUETOOTH_SCAN);
       if(!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))missing.add(Manifest.permission.ACCESS_FINE_LOCATION);
       if(!missing.isEmpty()){requestPermissions(missing.toArray(new String[0]),71);log("phone scan permission requested");return;}
     }
     startPhoneScans();
   }
   boolean hasPermission(String permission){return checkSelfPermission(permission)==PackageManager.PERMISSION_GRANTED;}
-  boolean hasPhoneScanPermissions(){return hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)&&(Build.VERSION.SDK_INT<31||hasPermission(Manifest.permission.BLUETOOTH_SCAN));}
+  boolean hasPhoneScanPermissions(){return hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)&&(Build.VERSION.SDK_INT<Build.VERSION_CODES.S||hasPermission(Manifest.permission.BLUETOOTH_SCAN));}
   /**
    * Only the request code used by ensurePhoneScan is handled. Permissions are checked again rather
    * than trusting the results array.
@@ -571,7 +574,7 @@ public final class MainActivity extends Activity implements CydLinkService.Liste
    * AGE is whole seconds since lastSeen, computed when the strip is built, so it only changes on
    * the next draw.
    */
-  View metricStrip(Row r){LinearLayout row=new LinearLayout(this);row.setPadding(0,5,0,6);String age=(System.currentTimeMillis()-r.lastSeen)/1000+"s";row.addView(metric("RSSI",r.rssi+" dBm",r.kind.equals("BLE ")?BLUE:AMBER),new LinearLayout.LayoutParams(0,-2,1));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-2,1);lp.leftMargin=dp(5);row.addView(metric("SEEN",String.valueOf(r.count),WHITE),lp);lp=new LinearLayout.LayoutParams(0,-2,1);lp.leftMargin=dp(5);row.addView(metric("AGE",age,DIM),lp);return row;}
+  View metricStrip(Row r){LinearLayout row=new LinearLayout(this);row.setPadding(0,5,0,6);String age=(System.currentTimeMillis()-r.lastSeen)/1000+"s";row.addView(metric("RSSI",r.rssi+" dBm",r.kind.equals("BLE ")?BLUE:AMBER),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1);lp.leftMargin=dp(5);row.addView(metric("SEEN",String.valueOf(r.count),WHITE),lp);lp=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1);lp.leftMargin=dp(5);row.addView(metric("AGE",age,DIM),lp);return row;}
   View metric(String label,String value,int color){LinearLayout cell=new LinearLayout(this);cell.setOrientation(LinearLayout.VERTICAL);cell.setPadding(dp(8),dp(7),dp(5),dp(7));cell.setBackgroundColor(PANEL);TextView l=text(label,8,DIM,false);l.setLetterSpacing(.06f);cell.addView(l);TextView v=text(value,11,color,false);v.setPadding(0,dp(3),0,0);cell.addView(v);return cell;}
   /**
    * For Wi-Fi the network name comes first: an empty probe-request SSID shows WILDCARD and an
@@ -589,7 +592,7 @@ public final class MainActivity extends Activity implements CydLinkService.Liste
     keys.sort(Comparator.comparingInt((String key)->metadataOrder(key,preferred)).thenComparing(String.CASE_INSENSITIVE_ORDER));
     if(keys.isEmpty()){line("NO ADDITIONAL RADIO FIELDS",DIM);return;}
     // Null, empty, "-1" and Integer.MAX_VALUE values are skipped like missing fields.
-    for(String key:keys){Object value=r.raw.opt(key);if(value==null||value==JSONObject.NULL)continue;String text=String.valueOf(value);if(text.isEmpty()||text.equals("-1")||text.equals("2147483647"))continue;metadataItem(detailLabel(key),text);}
+    for(String key:keys){Object value=r.raw.opt(key);if(value==null||value==JSONObject.NULL)continue;String text=String.valueOf(value);if(text.isEmpty()||text.equals("-1")||text.equals(String.valueOf(Integer.MAX_VALUE)))continue;metadataItem(detailLabel(key),text);}
   }
   /**
    * Returns the key's index in preferred, or preferred.length when the key is not listed.
@@ -599,12 +602,12 @@ public final class MainActivity extends Activity implements CydLinkService.Liste
    * Label in a fixed 112 dp column, a value that wraps in the remaining width, and a 1 dp
    * grid-coloured rule under each item.
    */
-  void metadataItem(String label,String value){LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.TOP);row.setPadding(0,dp(7),0,dp(7));TextView key=text(label,8,DIM,false);key.setLetterSpacing(.035f);row.addView(key,new LinearLayout.LayoutParams(dp(112),-2));TextView data=text(value,9,WHITE,false);data.setSingleLine(false);data.setBreakStrategy(android.text.Layout.BREAK_STRATEGY_HIGH_QUALITY);row.addView(data,new LinearLayout.LayoutParams(0,-2,1));View rule=new View(this);rule.setBackgroundColor(GRID);LinearLayout block=new LinearLayout(this);block.setOrientation(LinearLayout.VERTICAL);block.addView(row);block.addView(rule,new LinearLayout.LayoutParams(-1,dp(1)));body.addView(block);}
+  void metadataItem(String label,String value){LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.TOP);row.setPadding(0,dp(7),0,dp(7));TextView key=text(label,8,DIM,false);key.setLetterSpacing(.035f);row.addView(key,new LinearLayout.LayoutParams(dp(112),WRAP_CONTENT));TextView data=text(value,9,WHITE,false);data.setSingleLine(false);data.setBreakStrategy(android.text.Layout.BREAK_STRATEGY_HIGH_QUALITY);row.addView(data,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));View rule=new View(this);rule.setBackgroundColor(GRID);LinearLayout block=new LinearLayout(this);block.setOrientation(LinearLayout.VERTICAL);block.addView(row);block.addView(rule,new LinearLayout.LayoutParams(MATCH_PARENT,dp(1)));body.addView(block);}
   TextView card(String title, String subtitle, int column){
     TextView t=text(title+"\n"+subtitle,10,column,false); t.setPadding(10,8,10,8);
     t.setBackgroundColor(PANEL);
     t.setClickable(true); t.setFocusable(true);
-    LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.bottomMargin=5; body.addView(t,lp);
+    LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.bottomMargin=5; body.addView(t,lp);
     return t;
   }
   /**
@@ -858,7 +861,7 @@ public final class MainActivity extends Activity implements CydLinkService.Liste
           ArrayList<Integer> series=(macFilter==null?point.kind.equals("WIFI"):point.source.equals("PHONE"))?primary:secondary;
           series.add(point.rssi);
           // Removing from the front keeps only the newest 48 readings per series.
-          if(series.size()>48)series.remove(0);
+          if(series.size()>samples)series.remove(0);
         }
       }
       // Overview colours Wi-Fi amber and BLE blue. A contact uses one colour, with the non-phone
