@@ -75,7 +75,7 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public final class MainActivity extends Activity implements CydLinkService.Listener {
-  static final String ACTION = "com.fenbetor.civops2.USB_PERMISSION";
+  static final String USB_PERMISSION = "com.fenbetor.civops2.USB_PERMISSION";
   /**
    * Opaque ARGB palette colours (alpha 0xFF) shared by the layout code and both custom views.
    */
@@ -357,19 +357,19 @@ public final class MainActivity extends Activity implements CydLinkService.Liste
     } else if(page.equals("CAMERAS")||page.equals("TRACKERS")||page.equals("PUBLIC SAFETY")) {
       drawClassifiedPage(page);
     } else if(page.equals("MORE")){
-      section("TOOLS"); Button all=button("EVENT LOG",DIM); all.setOnClickListener(v->{page="LOG";draw();}); body.addView(all); Button link=button("CYD LINK",GREEN); link.setOnClickListener(v->{page="LINK";draw();}); body.addView(link);
+      section("TOOLS"); Button eventLog=button("EVENT LOG",DIM); eventLog.setOnClickListener(v->{page="LOG";draw();}); body.addView(eventLog); Button linkPage=button("CYD LINK",GREEN); linkPage.setOnClickListener(v->{page="LINK";draw();}); body.addView(linkPage);
     } else if(page.equals("LOG")) { section("EVENT LOG"); for(int i=logs.size()-1;i>=0;i--) line(logs.get(i),DIM); if(logs.isEmpty())line("NO EVENTS YET",DIM);
     } else { section("DEVICE LINK"); line(gotAlive?"FIRMWARE ONLINE":"USB OTG DISCONNECTED",gotAlive?GREEN:AMBER); line("TOUCH  "+touchController+"  ·  "+(touchCalibrated?"CALIBRATED":"UNCALIBRATED"),touchReady?GREEN:AMBER);
       Button touchStatus=button("TOUCH STATUS",GREEN); touchStatus.setOnClickListener(v->send("CMD|touch|status"));
       body.addView(touchStatus);
-      Button touch=button("CALIBRATE CYD TOUCH",PINK); touch.setOnClickListener(v->send("CMD|touch|calibrate"));
-      body.addView(touch);
-      Button b1=button("BLE MODE",GREEN); b1.setOnClickListener(v->send("CMD|mode|ble"));
-      body.addView(b1);
-      Button b2=button("WIFI MODE",GREEN); b2.setOnClickListener(v->send("CMD|mode|wifi"));
-      body.addView(b2);
-      Button b3=button("AUTO MODE",PINK); b3.setOnClickListener(v->send("CMD|mode|auto"));
-      body.addView(b3);
+      Button calibrate=button("CALIBRATE CYD TOUCH",PINK); calibrate.setOnClickListener(v->send("CMD|touch|calibrate"));
+      body.addView(calibrate);
+      Button bleMode=button("BLE MODE",GREEN); bleMode.setOnClickListener(v->send("CMD|mode|ble"));
+      body.addView(bleMode);
+      Button wifiMode=button("WIFI MODE",GREEN); wifiMode.setOnClickListener(v->send("CMD|mode|wifi"));
+      body.addView(wifiMode);
+      Button autoMode=button("AUTO MODE",PINK); autoMode.setOnClickListener(v->send("CMD|mode|auto"));
+      body.addView(autoMode);
     }
     // Any row whose kind is not BLE is counted as Wi-Fi.
     int w=0,b=0; for(Row row:snapshot()){if(row.kind.trim().equals("BLE"))b++;else w++;}
@@ -603,8 +603,8 @@ public final class MainActivity extends Activity implements CydLinkService.Liste
    * grid-coloured rule under each item.
    */
   void metadataItem(String label,String value){LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.TOP);row.setPadding(0,dp(7),0,dp(7));TextView key=text(label,8,DIM,false);key.setLetterSpacing(.035f);row.addView(key,new LinearLayout.LayoutParams(dp(112),WRAP_CONTENT));TextView data=text(value,9,WHITE,false);data.setSingleLine(false);data.setBreakStrategy(android.text.Layout.BREAK_STRATEGY_HIGH_QUALITY);row.addView(data,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));View rule=new View(this);rule.setBackgroundColor(GRID);LinearLayout block=new LinearLayout(this);block.setOrientation(LinearLayout.VERTICAL);block.addView(row);block.addView(rule,new LinearLayout.LayoutParams(MATCH_PARENT,dp(1)));body.addView(block);}
-  TextView card(String title, String subtitle, int column){
-    TextView t=text(title+"\n"+subtitle,10,column,false); t.setPadding(10,8,10,8);
+  TextView card(String title, String subtitle, int color){
+    TextView t=text(title+"\n"+subtitle,10,color,false); t.setPadding(10,8,10,8);
     t.setBackgroundColor(PANEL);
     t.setClickable(true); t.setFocusable(true);
     LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); lp.bottomMargin=5; body.addView(t,lp);

@@ -57,10 +57,10 @@ final class PublicSafetyMatcher {
         return new Match(brand,"IEEE VENDOR",
             "IEEE "+(assignment==null?"":assignment)+" "+SignalClassifier.formatOui(oui)+" \u00b7 "+org,camera);
     }
-    static Match named(Match base,String name,boolean basicRate){
-        // Only basic-rate results are refined. A null base and other radios pass through
-        // unchanged.
-        if(base==null || !basicRate) return base;
+    static Match named(Match base,String name,boolean nameTrusted){
+        // Only results whose name is a trusted identity are refined. A null base and other
+        // results pass through unchanged.
+        if(base==null || !nameTrusted) return base;
         String normalized=organization(name);
         // Matches whole tokens such as dock, dock2, docking or dockcontroller. "dockyard" fails
         // because a space or the end must follow the token.
