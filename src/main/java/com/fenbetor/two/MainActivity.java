@@ -274,18 +274,17 @@ public final class MainActivity extends Activity implements CydLinkService.Liste
     Button startPhone=button("PHONE SCAN",PINK); startPhone.setOnClickListener(v->ensurePhoneScan());
     LinearLayout.LayoutParams phoneParams=new LinearLayout.LayoutParams(0,dp(44),1); phoneParams.leftMargin=dp(8);
     actions.addView(startPhone,phoneParams); root.addView(actions);
-    ScrollView scroll=new ScrollView(this);
-    pageScroll = scroll;
-    scroll.setFillViewport(true); scroll.setVerticalScrollBarEnabled(false);
-    body=new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); scroll.addView(body);
-    root.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
+    pageScroll=new ScrollView(this);
+    pageScroll.setFillViewport(true); pageScroll.setVerticalScrollBarEnabled(false);
+    body=new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL); pageScroll.addView(body);
+    root.addView(pageScroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
     nav=new LinearLayout(this); nav.setPadding(0,dp(8),0,0);
     String[] tabs={"LIVE","CAMERAS","TRACKERS","PUBLIC SAFETY","MORE"};
     for(String tab:tabs){
       TextView t=text(tab.equals("PUBLIC SAFETY")?"PUBLIC\nSAFETY":tab,8,DIM,false); t.setGravity(Gravity.CENTER); t.setTag(tab); t.setLetterSpacing(.025f);
       t.setMinHeight(dp(48));
       // Switching tabs redraws and jumps back to the top of the scroll view.
-      t.setOnClickListener(v->{page=tab;draw();scroll.scrollTo(0,0);});
+      t.setOnClickListener(v->{page=tab;draw();pageScroll.scrollTo(0,0);});
       nav.addView(t,new LinearLayout.LayoutParams(0,dp(48),1));
     } root.addView(nav); draw();
   }
