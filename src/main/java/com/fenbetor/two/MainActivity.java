@@ -75,7 +75,7 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 public final class MainActivity extends Activity implements CydLinkService.Listener {
-  static final String USB_PERMISSION = "com.fenbetor.civops2.USB_PERMISSION";
+  static final String USB_PERMISSION = CydLinkService.PERMISSION;
   /**
    * Opaque ARGB palette colours (alpha 0xFF) shared by the layout code and both custom views.
    */
